@@ -8,7 +8,7 @@ import com.yy.ent.commons.protopack.util.Uint;
 
 import java.lang.reflect.Type;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Response read field by field; it has no RPC routing info and no object conversion.
@@ -40,10 +40,10 @@ public class CastPacketRsp extends AnkaPacket {
 
     @Override
     public String toString() {
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getEncoder();
         // Binary context is shown as Base64; null or empty prints as an empty string.
         return "CastPacketRsp{" +
-                "context='" + ((context != null && context.length != 0) ? encoder.encode(context) : "") + '\'' +
+                "context='" + ((context != null && context.length != 0) ? encoder.encodeToString(context) : "") + '\'' +
                 ", rescode=" + rescode +
                 ", resMsg='" + resMsg + '\'' +
                 "} " + super.toString();

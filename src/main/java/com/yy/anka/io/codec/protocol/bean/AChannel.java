@@ -26,7 +26,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Channel header followed by a size-prefixed body. protoType selects the body's marshal through
@@ -171,7 +171,7 @@ public class AChannel<T> extends com.yy.anka.io.codec.protocol.bean.Channel<T> i
     }
 
     public void setPayload(Object payload) {
-        this.payload = payload;
+        this.payload = (T) payload;
     }
 
     @Override
@@ -199,7 +199,7 @@ public class AChannel<T> extends com.yy.anka.io.codec.protocol.bean.Channel<T> i
             typeBuildMarshal.setType(contentClazz);
             // sizeContet is set only by unmarshal, so unmarshal must run before conversion.
             sizeContet.popObjectAfterUnmarshal(typeBuildMarshal);
-            payload = typeBuildMarshal.getObject();
+            payload = (T) typeBuildMarshal.getObject();
 
             if (wrapperClazz == AChannel.class || wrapperClazz == Channel.class) {
                 return this;
@@ -244,7 +244,7 @@ public class AChannel<T> extends com.yy.anka.io.codec.protocol.bean.Channel<T> i
             clientType = channel.clientType;
             userIp = channel.userIp;
             serviceProxyIp = channel.serviceProxyIp;
-            payload = channel.payload;
+            payload = (T) channel.payload;
             functionName = channel.functionName;
             serviceName = channel.serviceName;
             context = channel.context;
@@ -261,14 +261,14 @@ public class AChannel<T> extends com.yy.anka.io.codec.protocol.bean.Channel<T> i
             clientType = channel.clientType;
             userIp = channel.userIp;
             serviceProxyIp = channel.serviceProxyIp;
-            payload = channel.payload;
+            payload = (T) channel.payload;
         } else {
             // Any other object becomes the payload. A protobuf Message also switches protoType to
             // protobuf, while other types keep the current protoType.
             if (obj instanceof Message) {
                 protoType = ProtocolEnum.protobuf.name();
             }
-            payload = obj;
+            payload = (T) obj;
         }
     }
 
@@ -283,10 +283,10 @@ public class AChannel<T> extends com.yy.anka.io.codec.protocol.bean.Channel<T> i
     @Override
     public String toString() {
         // context is binary, so it is shown in Base64.
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getEncoder();
 
         return "AChannel{" +
-                "context='" + (context == null || context.length == 0 ? "" : encoder.encode(context)) + '\'' +
+                "context='" + (context == null || context.length == 0 ? "" : encoder.encodeToString(context)) + '\'' +
                 ", instid=" + instid +
                 ", serviceName='" + serviceName + '\'' +
                 ", functionName='" + functionName + '\'' +

@@ -21,7 +21,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Response bean. The field order in marshal and unmarshal must match exactly, because each side
@@ -134,10 +134,10 @@ public class AChannelRsp<T> implements Convertable, Marshallable, ContentTypeAva
   @Override
   public String toString() {
     // Context is binary, so it is printed as Base64.
-    BASE64Encoder encoder = new BASE64Encoder();
+    Base64.Encoder encoder = Base64.getEncoder();
     return "AChannelRsp{" +
         "appId=" + appId +
-        ", context='" + ((context != null && context.length > 0) ? encoder.encode(context) : "") + '\'' +
+        ", context='" + ((context != null && context.length > 0) ? encoder.encodeToString(context) : "") + '\'' +
         ", instid=" + instid +
         ", resCode=" + resCode +
         ", resMsg='" + resMsg + '\'' +

@@ -24,7 +24,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Service-call channel whose payload marshal is chosen by protoType. topSid and subSid are not
@@ -236,9 +236,9 @@ public class SChannel<T> extends Channel<T> implements Convertable, Marshallable
   @Override
   public String toString() {
     // context is Base64 encoded because it is raw bytes; an empty or null context prints as "".
-    BASE64Encoder encoder = new BASE64Encoder();
+    Base64.Encoder encoder = Base64.getEncoder();
     return "SChannel{" +
-      "context='" + ((context != null && context.length != 0) ? encoder.encode(context) : "") + '\'' +
+      "context='" + ((context != null && context.length != 0) ? encoder.encodeToString(context) : "") + '\'' +
       ", instid=" + instid +
       ", serviceName='" + serviceName + '\'' +
       ", functionName='" + functionName + '\'' +

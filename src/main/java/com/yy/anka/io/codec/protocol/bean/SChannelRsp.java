@@ -21,7 +21,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Response bean: header fields come first, then the payload as a size-prefixed body in a format
@@ -128,12 +128,12 @@ public class SChannelRsp<T> implements Convertable,
 
     @Override
     public String toString() {
-    	BASE64Encoder base64Encoder = new BASE64Encoder();
+    	Base64.Encoder base64Encoder = Base64.getEncoder();
         StringBuilder sb = new StringBuilder();
         sb.append("SChannelRsp{");
         sb.append("appId=").append(appId).append(", ");
         // The context bytes are shown as Base64; null or empty context prints as ''.
-        sb.append("context='").append((context != null && context.length > 0) ? base64Encoder.encode(context) : "").append('\'');
+        sb.append("context='").append((context != null && context.length > 0) ? base64Encoder.encodeToString(context) : "").append('\'');
         sb.append(", ");
         sb.append("instid=").append(instid).append(", ");
         sb.append("resCode=").append(resCode).append(", ");
