@@ -6,6 +6,6 @@ package com.yy.anka.io.codec.protocol;
 public class BroadcastPacketRsp extends CastPacketRsp {
     @Override
     public String toString() {
-        return "UnicastPacketRsp{} " + super.toString();
+        return "BroadcastPacketRsp{} " + super.toString();
     }
 }

@@ -26,13 +26,13 @@ public class ABeanMarshal {
 		ClassInfoUtil.getFieldWithParent(fields, reqContent.getClass());
 		ThriftField thriftField = null;
 		for (Field field : fields) {
-			field.setAccessible(true);
 			// If a field carries both annotations, AnkaField wins over ThriftField.
 			AnkaField ankaField = field.getAnnotation(AnkaField.class);
 			if (ankaField == null) {
 				thriftField = field.getAnnotation(ThriftField.class);
 			}
 			if(ankaField!=null||thriftField!=null){
+				field.setAccessible(true);
 				//所有的加了注解的字段，必须都实现序列化
 				short seqid = 0;
 				if(ankaField!=null){
@@ -63,12 +63,12 @@ public class ABeanMarshal {
 			ClassInfoUtil.getFieldWithParent(fields, res.getClass());
 			ThriftField thriftField = null;
 			for (Field field : fields) {
-				field.setAccessible(true);
 				AnkaField ankaField = field.getAnnotation(AnkaField.class);
 				if (ankaField == null) {
 					thriftField = field.getAnnotation(ThriftField.class);
 				}
 				if(ankaField!=null||thriftField!=null){
+					field.setAccessible(true);
 					short seqid = 0;
 					if(ankaField!=null){
 						seqid = ankaField.value();

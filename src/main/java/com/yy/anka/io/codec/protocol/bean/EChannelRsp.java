@@ -376,6 +376,7 @@ public class EChannelRsp<T> implements Convertable, Marshallable {
 			// Directional unicast is fixed here instead of being taken from sendType.
 			if (channelInfo instanceof DirectionalUnicast) {
 				this.castType = CastType.ENTSRV_DIRECTIONAL_UNICAST.getValue();
+				this.uid = ((DirectionalUnicast) channelInfo).getUid();
 
 			} else {
 				this.castType = cast.sendType();

@@ -271,6 +271,7 @@ public class MChannelRsp<T> implements Convertable, Marshallable, ContentTypeAva
         //DirectionalUnicast需单独指定castType
         if(channelInfo instanceof DirectionalUnicast) {
           castType = CastType.MOBSRV_DIRECTIONAL_UNICAST.getValue();
+          uid = ((DirectionalUnicast)channelInfo).getUid();
         } else {
           castType = cast.sendType();
         }
