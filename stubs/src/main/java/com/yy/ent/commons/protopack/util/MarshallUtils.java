@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Maps and lists: a 32-bit count, then the elements, written as ObjectMarshal writes a value of
@@ -27,12 +26,11 @@ public class MarshallUtils {
     }
 
     /**
-     * sorted: the map returned keeps its keys in order.
+     * The callers all pass false for the flag; the map returned is a HashMap.
      */
     @SuppressWarnings("unchecked")
-    public static <K, V> Map<K, V> unpackMap(Unpack unpack, Class<K> keyClass, Class<V> valueClass, boolean sorted) {
-        Map<Object, Object> map = sorted ? new TreeMap<Object, Object>() : new HashMap<Object, Object>();
-        return (Map<K, V>) ELEMENTS.unpackMap(unpack, keyClass, valueClass, map);
+    public static <K, V> Map<K, V> unpackMap(Unpack unpack, Class<K> keyClass, Class<V> valueClass, boolean flag) {
+        return (Map<K, V>) ELEMENTS.unpackMap(unpack, keyClass, valueClass, new HashMap<Object, Object>());
     }
 
     public static void packList(Pack pack, List<?> list, Class<?> elementClass) {

@@ -27,10 +27,6 @@ public class Uint {
         return (int) value;
     }
 
-    public short shortValue() {
-        return (short) value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Uint && ((Uint) o).value == value;

@@ -19,14 +19,6 @@ public class Ulong {
         return value;
     }
 
-    public int intValue() {
-        return (int) value;
-    }
-
-    public short shortValue() {
-        return (short) value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Ulong && ((Ulong) o).value == value;

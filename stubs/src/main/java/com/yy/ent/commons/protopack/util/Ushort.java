@@ -19,14 +19,6 @@ public class Ushort {
         this((int) value);
     }
 
-    public long longValue() {
-        return value;
-    }
-
-    public int intValue() {
-        return value;
-    }
-
     public short shortValue() {
         return (short) value;
     }
