@@ -65,6 +65,7 @@ public class APacketReq extends AnkaPacket<UriRPCInfo> implements ContentTypeAva
     public void setContentType(String contentType) {
         if (aChannel == null) {
             aChannel = new AChannel();
+            contents.add(aChannel);
         }
         aChannel.setContentType(contentType);
     }
@@ -83,6 +84,7 @@ public class APacketReq extends AnkaPacket<UriRPCInfo> implements ContentTypeAva
         // Exact class match, so an AChannel subclass is converted into the channel, not adopted as
         // it.
         if (clazz == AChannel.class) {
+            contents.remove(aChannel);
             aChannel = (AChannel) obj;
             contents.add(aChannel);
         } else if (clazz == Channel.class) {

@@ -61,6 +61,7 @@ public class APacketRsp extends AnkaPacket<UriRPCInfo> implements ContentTypeAva
     public void setContentType(String contentType) {
         if (aChannelRsp == null) {
             aChannelRsp = new AChannelRsp();
+            contents.add(aChannelRsp);
         }
         aChannelRsp.setContentType(contentType);
     }
@@ -78,6 +79,7 @@ public class APacketRsp extends AnkaPacket<UriRPCInfo> implements ContentTypeAva
         // Exact class match; any other type, subclasses included, is converted into the existing
         // or a new channel.
         if (obj.getClass() == AChannelRsp.class) {
+            contents.remove(aChannelRsp);
             aChannelRsp = (AChannelRsp) obj;
             contents.add(aChannelRsp);
         } else {

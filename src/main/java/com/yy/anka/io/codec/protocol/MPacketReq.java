@@ -63,6 +63,7 @@ public class MPacketReq extends AnkaPacket<SrvRPCInfo> implements ContentTypeAva
     public void setContentType(String contentType) {
         if (mChannel == null) {
             mChannel = new MChannel();
+            contents.add(mChannel);
         }
         mChannel.setContentType(contentType);
     }
@@ -81,6 +82,7 @@ public class MPacketReq extends AnkaPacket<SrvRPCInfo> implements ContentTypeAva
         Class clazz = obj.getClass();
         // Only MChannel or a plain Channel is accepted; any other class throws.
         if (clazz == MChannel.class) {
+            contents.remove(mChannel);
             mChannel = (MChannel) obj;
             contents.add(mChannel);
         } else if (clazz == Channel.class) {

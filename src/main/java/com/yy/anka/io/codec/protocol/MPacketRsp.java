@@ -64,6 +64,7 @@ public class MPacketRsp extends AnkaPacket<SrvRPCInfo> implements ContentTypeAva
     public void setContentType(String contentType) {
         if (mChannelRsp == null) {
             mChannelRsp = new MChannelRsp();
+            contents.add(mChannelRsp);
         }
         mChannelRsp.setContentType(contentType);
     }
@@ -80,6 +81,7 @@ public class MPacketRsp extends AnkaPacket<SrvRPCInfo> implements ContentTypeAva
         }
 
         if (obj.getClass() == MChannelRsp.class) {
+            contents.remove(mChannelRsp);
             mChannelRsp = (MChannelRsp) obj;
             contents.add(mChannelRsp);
         } else {

@@ -63,6 +63,7 @@ public class SPacketReq extends AnkaPacket<ServiceRPCInfo> implements ContentTyp
     public void setContentType(String contentType) {
         if (sChannel == null) {
             sChannel = new SChannel();
+            contents.add(sChannel);
         }
         sChannel.setContentType(contentType);
     }
@@ -82,6 +83,7 @@ public class SPacketReq extends AnkaPacket<ServiceRPCInfo> implements ContentTyp
         // is copied into the existing or a new SChannel, and anything else, including subclasses,
         // is rejected.
         if (clazz == SChannel.class) {
+            contents.remove(sChannel);
             sChannel = (SChannel) obj;
             contents.add(sChannel);
         } else if (clazz == Channel.class) {

@@ -66,6 +66,7 @@ public class SPacketRsp extends AnkaPacket<ServiceRPCInfo> implements ContentTyp
     public void setContentType(String contentType) {
         if (sChannelRsp == null) {
             sChannelRsp = new SChannelRsp();
+            contents.add(sChannelRsp);
         }
         sChannelRsp.setContentType(contentType);
     }
@@ -83,6 +84,7 @@ public class SPacketRsp extends AnkaPacket<ServiceRPCInfo> implements ContentTyp
         // An exact SChannelRsp replaces the current content. Any other object, subclasses
         // included, is handed to SChannelRsp.convertFromObj for copying.
         if (obj.getClass() == SChannelRsp.class) {
+            contents.remove(sChannelRsp);
             sChannelRsp = (SChannelRsp) obj;
             contents.add(sChannelRsp);
         } else {

@@ -15,10 +15,12 @@ import com.google.protobuf.StringValue;
 import com.yy.anka.io.codec.AnkaPacket;
 import com.yy.anka.io.codec.PacketUtils;
 import com.yy.anka.io.codec.PacketUtilsTest.Body;
+import com.yy.anka.io.codec.content.ContentTypeAvailable;
 import com.yy.anka.io.codec.content.ContentTypeMarshalMapper;
 import com.yy.anka.io.codec.protobuf.PBMarshallable;
 import com.yy.anka.io.codec.protocol.bean.AChannel;
 import com.yy.anka.io.codec.protocol.bean.AChannelRsp;
+import com.yy.anka.io.codec.protocol.bean.Channel;
 import com.yy.anka.io.codec.protocol.bean.EChannelRsp;
 import com.yy.anka.io.codec.protocol.bean.MChannel;
 import com.yy.anka.io.codec.protocol.bean.MChannelRsp;
@@ -36,6 +38,7 @@ import com.yy.anka.io.marshal.YypObjectMarshal;
 import com.yy.anka.io.marshal.YypTypeBuildMarshal;
 import com.yy.anka.io.rpc.annotation.AnkaField;
 import com.yy.anka.io.rpc.exception.AnkaException;
+import com.yy.anka.io.rpc.parse.RPCInfo;
 import com.yy.anka.io.rpc.parse.ServiceRPCInfo;
 import com.yy.anka.io.rpc.parse.UriRPCInfo;
 import com.yy.anka.io.rpc.parse.YypRPCInfo;
@@ -124,6 +127,31 @@ public class BodyTest {
         assertEquals(5, read.uid);
         assertEquals(StringValue.of("pb"), read.payload);
         assertEquals("protobuf", read.mobileExtend.get(com.yy.anka.io.codec.content.ContentTypeAvailable.CONTENT_TYPE_INDEX));
+
+        // a content type set on a fresh packet keeps its channel in the body, built or read; a
+        // whole channel given afterwards takes its place
+        SChannel<StringValue> service = new SChannel<StringValue>();
+        service.setContentType("protobuf");
+        service.payload = StringValue.of("pb");
+        AnkaPacket[] fresh = {new APacketReq(), new APacketRsp(), new SPacketReq(), new SPacketRsp(), new MPacketReq(), new MPacketRsp()};
+        Object[] bodies = {StringValue.of("pb"), StringValue.of("pb"), service, StringValue.of("pb"), channel, StringValue.of("pb")};
+        RPCInfo[] routes = {new UriRPCInfo(), new UriRPCInfo(), serviceRoute(), serviceRoute(), srv(1, 2), srv(1, 2)};
+        Type[] readAs = {StringValue.class, StringValue.class, new TypeToken<SChannel<StringValue>>() {}.getType(),
+                StringValue.class, new TypeToken<MChannel<StringValue>>() {}.getType(), StringValue.class};
+        for (int i = 0; i < fresh.length; i++) {
+            ((ContentTypeAvailable) fresh[i]).setContentType("protobuf");
+            fresh[i].convertFromObj(bodies[i]);
+            fresh[i].parseFromRPCInfo(routes[i]);
+            byte[] wire = bytes(PacketUtils.encode(fresh[i], PacketUtils.DEFAULT_PACKET_LIMIT_SIZE));
+            Object built = PacketUtils.decode(wire).convertToObj(readAs[i]);
+            assertEquals(StringValue.of("pb"), built instanceof Channel ? ((Channel<?>) built).payload : built);
+
+            AnkaPacket reader = fresh[i].getClass().newInstance();
+            ((ContentTypeAvailable) reader).setContentType("protobuf");
+            reader.unmarshalContent(new Unpack(Arrays.copyOfRange(wire, 6, wire.length)));
+            Object unpacked = reader.convertToObj(readAs[i]);
+            assertEquals(StringValue.of("pb"), unpacked instanceof Channel ? ((Channel<?>) unpacked).payload : unpacked);
+        }
     }
 
     @Test
@@ -219,6 +247,10 @@ public class BodyTest {
         unicast.convertFromObj(casts[3]);
         assertEquals(5L, ((Unicast<?>) roundTrip(PacketUtils.parsePacket(null, unicast, srv(1, 2))).convertToObj(castOfBody)).getUid());
 
+        // every cast type has a code of its own on the wire
+        for (CastType type : CastType.values()) {
+            assertSame(type, CastType.valueOf(type.getValue()));
+        }
         // the entsrv directional code has no case on the mobile side
         MChannelRsp<Body> noCase = new MChannelRsp<Body>();
         noCase.payload = body;

@@ -133,7 +133,7 @@ public class EChannel<T> extends Channel<T> implements Convertable, Marshallable
   public String toString() {
     return "EChannel{" +
         "appId=" + appId +
-        "uid=" + uid +
+        ", uid=" + uid +
         ", topSid=" + topSid +
         ", subSid=" + subSid +
         ", serverId=" + serverId +

@@ -22,7 +22,7 @@ public enum CastType {
     BCTOPCH(new Uint(4)),
 
     //区域组播
-    AREA_MULTICAST(new Uint(5)),
+    AREA_MULTICAST(new Uint(7)),
 
     //定点单播到mobsrv
     MOBSRV_DIRECTIONAL_UNICAST(new Uint(5)),
