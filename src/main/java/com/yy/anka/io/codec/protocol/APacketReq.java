@@ -1,6 +1,7 @@
 package com.yy.anka.io.codec.protocol;
 
 import com.yy.anka.io.codec.AnkaPacket;
+import com.yy.anka.io.codec.URIUtils;
 import com.yy.anka.io.codec.content.ContentTypeAvailable;
 import com.yy.anka.io.codec.protocol.bean.AChannel;
 import com.yy.anka.io.codec.protocol.bean.Channel;
@@ -48,7 +49,7 @@ public class APacketReq extends AnkaPacket<UriRPCInfo> implements ContentTypeAva
         int uri = rpcInfo.getUri();
         // 0 means no uri was given; the fixed request default applies.
         if (uri == 0)
-            uri = 1741144;
+            uri = URIUtils.ANKA_SRV_REQ_URI;
         YYPHeader yypHeader = new YYPHeader(uri);
         header = yypHeader;
         // aChannel must already exist; it is not created here.

@@ -2,6 +2,7 @@ package com.yy.anka.io.codec.protocol;
 
 import com.yy.anka.io.codec.AnkaPacket;
 import com.yy.anka.io.codec.ContextConvertable;
+import com.yy.anka.io.codec.URIUtils;
 import com.yy.anka.io.codec.content.ContentTypeAvailable;
 import com.yy.anka.io.codec.protocol.bean.AChannel;
 import com.yy.anka.io.codec.protocol.bean.AChannelRsp;
@@ -44,7 +45,7 @@ public class APacketRsp extends AnkaPacket<UriRPCInfo> implements ContentTypeAva
         int uri = rpcInfo.getUri();
         // 0 means no uri was given; the fixed response default applies.
         if (uri == 0)
-            uri = 1741400;
+            uri = URIUtils.ANKA_SRV_RESP_URI;
         YYPHeader yypHeader = new YYPHeader(uri);
         header = yypHeader;
         aChannelRsp.serviceName = rpcInfo.getServiceName();

@@ -1,6 +1,7 @@
 package com.yy.anka.io.codec.protocol;
 
 import com.yy.anka.io.codec.AnkaPacket;
+import com.yy.anka.io.codec.URIUtils;
 import com.yy.anka.io.codec.protocol.bean.Channel;
 import com.yy.anka.io.codec.protocol.bean.EChannel;
 import com.yy.anka.io.rpc.parse.SrvRPCInfo;
@@ -42,7 +43,7 @@ public class EPacketReq extends AnkaPacket<SrvRPCInfo> {
     public void parseFromRPCInfo(SrvRPCInfo rpcInfo) {
         int uri = rpcInfo.getUri();
         // 0 means no uri was given and the fixed default applies; eChannel must already exist.
-        if (uri == 0) uri = 0x1f97;
+        if (uri == 0) uri = URIUtils.ENT_REQ_URI;
         YYPHeader yypHeader = new YYPHeader(uri);
         header = yypHeader;
         eChannel.maxType = rpcInfo.getMax();

@@ -3,6 +3,7 @@ package com.yy.anka.io.codec.protocol;
 import com.google.common.collect.Maps;
 import com.yy.anka.io.codec.AnkaPacket;
 import com.yy.anka.io.codec.ContextConvertable;
+import com.yy.anka.io.codec.URIUtils;
 import com.yy.anka.io.codec.protocol.bean.EChannel;
 import com.yy.anka.io.codec.protocol.bean.EChannelRsp;
 import com.yy.anka.io.rpc.parse.SrvRPCInfo;
@@ -51,7 +52,7 @@ public class EPacketRsp extends AnkaPacket<SrvRPCInfo> implements ContextConvert
     public void parseFromRPCInfo(SrvRPCInfo rpcInfo) {
         int uri = rpcInfo.getUri();
         // 0 means no uri was given; the fixed response default applies.
-        if (uri == 0) uri = 0x02aa;
+        if (uri == 0) uri = URIUtils.ENT_RESP_URI;
         YYPHeader yypHeader = new YYPHeader(uri);
         header = yypHeader;
         eChannelRsp.maxType2 = rpcInfo.getMax();

@@ -1,6 +1,7 @@
 package com.yy.anka.io.codec.protocol;
 
 import com.yy.anka.io.codec.AnkaPacket;
+import com.yy.anka.io.codec.URIUtils;
 import com.yy.anka.io.codec.content.ContentTypeAvailable;
 import com.yy.anka.io.codec.protocol.bean.Channel;
 import com.yy.anka.io.codec.protocol.bean.MChannel;
@@ -45,7 +46,7 @@ public class MPacketReq extends AnkaPacket<SrvRPCInfo> implements ContentTypeAva
         int uri = rpcInfo.getUri();
         // 0 means no uri was given; the fixed request default applies.
         if (uri == 0) {
-            uri = 0x01d0;
+            uri = URIUtils.MOB_REQ_URI;
         }
         YYPHeader yypHeader = new YYPHeader(uri);
         header = yypHeader;

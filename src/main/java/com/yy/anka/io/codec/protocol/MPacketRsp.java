@@ -3,6 +3,7 @@ package com.yy.anka.io.codec.protocol;
 import com.google.common.collect.Maps;
 import com.yy.anka.io.codec.AnkaPacket;
 import com.yy.anka.io.codec.ContextConvertable;
+import com.yy.anka.io.codec.URIUtils;
 import com.yy.anka.io.codec.content.ContentTypeAvailable;
 import com.yy.anka.io.codec.protocol.bean.MChannel;
 import com.yy.anka.io.codec.protocol.bean.MChannelRsp;
@@ -46,7 +47,7 @@ public class MPacketRsp extends AnkaPacket<SrvRPCInfo> implements ContentTypeAva
         int uri = rpcInfo.getUri();
         // 0 means no uri was given; the fixed response default applies.
         if (uri == 0) {
-            uri = 0x02d0;
+            uri = URIUtils.MOB_RESP_URI;
         }
         YYPHeader yypHeader = new YYPHeader(uri);
         header = yypHeader;

@@ -1,6 +1,7 @@
 package com.yy.anka.io.codec.protocol;
 
 import com.yy.anka.io.codec.AnkaPacket;
+import com.yy.anka.io.codec.URIUtils;
 import com.yy.anka.io.codec.content.ContentTypeAvailable;
 import com.yy.anka.io.codec.protocol.bean.Channel;
 import com.yy.anka.io.codec.protocol.bean.SChannel;
@@ -45,7 +46,7 @@ public class SPacketReq extends AnkaPacket<ServiceRPCInfo> implements ContentTyp
         int uri = rpcInfo.getUri();
         // A zero URI counts as unset and is replaced by the fixed request default.
         if (uri == 0) {
-            uri = 1459544;
+            uri = URIUtils.SERVICE_REQ_URI;
         }
         YYPHeader yypHeader = new YYPHeader(uri);
         header = yypHeader;

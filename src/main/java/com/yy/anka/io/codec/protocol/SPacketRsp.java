@@ -2,6 +2,7 @@ package com.yy.anka.io.codec.protocol;
 
 import com.yy.anka.io.codec.AnkaPacket;
 import com.yy.anka.io.codec.ContextConvertable;
+import com.yy.anka.io.codec.URIUtils;
 import com.yy.anka.io.codec.content.ContentTypeAvailable;
 import com.yy.anka.io.codec.protocol.bean.SChannel;
 import com.yy.anka.io.codec.protocol.bean.SChannelRsp;
@@ -48,7 +49,7 @@ public class SPacketRsp extends AnkaPacket<ServiceRPCInfo> implements ContentTyp
         // A zero URI counts as unset and gets the fixed response default, which differs from the
         // request default.
         if (uri == 0) {
-            uri = 1459800;
+            uri = URIUtils.SERVICE_RESP_URI;
         }
         YYPHeader yypHeader = new YYPHeader(uri);
         header = yypHeader;

@@ -91,11 +91,11 @@ public class MarshalCore {
 
 		// TType codes below 12 are scalars, 12 is STRUCT, and 13 to 15 are MAP, SET and LIST. Only
 		// the containers need the generic type to resolve their element types.
-		if (type < 12) {
+		if (type < TType.STRUCT) {
 			doMarshal(type, value);
-		} else if (type > 12 && type < 16) {
+		} else if (type > TType.STRUCT && type < 16) {
 			doMarshal(type, value, fieldType);
-		} else if (type == 12) {
+		} else if (type == TType.STRUCT) {
 			ABeanMarshal.marshal(this, value);
 		}
 
@@ -114,11 +114,11 @@ public class MarshalCore {
 		TField tfield = new TField("", type, seq);
 		protocol.writeFieldBegin(tfield);
 
-		if (type < 12) {
+		if (type < TType.STRUCT) {
 			doMarshal(type, value);
-		} else if (type > 12 && type < 16) {
+		} else if (type > TType.STRUCT && type < 16) {
 			doMarshal(type, value, field.getGenericType());
-		} else if (type == 12) {
+		} else if (type == TType.STRUCT) {
 			ABeanMarshal.marshal(this, value);
 		}
 

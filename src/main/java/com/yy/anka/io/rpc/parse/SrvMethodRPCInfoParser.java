@@ -2,6 +2,7 @@ package com.yy.anka.io.rpc.parse;
 
 import com.google.protobuf.Message;
 import com.google.protobuf.ProtocolMessageEnum;
+import com.yy.anka.io.codec.URIUtils;
 import com.yy.anka.io.codec.protocol.bean.EChannel;
 import com.yy.anka.io.codec.protocol.bean.MChannel;
 import com.yy.anka.io.rpc.annotation.RPC;
@@ -39,7 +40,7 @@ public class SrvMethodRPCInfoParser implements MethodRPCInfoParser<SrvRPCInfo> {
 
     protected boolean uriMatch(int uri) {
         // Must stay the same set as findUriIndex, or a value could parse yet not match.
-        return uri == 0 || uri == 0x1f97 || uri == 0x02AA || uri == 0x01D0 || uri == 0x02D0;
+        return uri == 0 || uri == URIUtils.ENT_REQ_URI || uri == URIUtils.ENT_RESP_URI || uri == URIUtils.MOB_REQ_URI || uri == URIUtils.MOB_RESP_URI;
     }
 
 
@@ -166,9 +167,9 @@ public class SrvMethodRPCInfoParser implements MethodRPCInfoParser<SrvRPCInfo> {
 
             // The channel type alone fixes the uri.
             if(EChannel.class.isAssignableFrom(cls)) {
-                list.add(8087);
+                list.add(URIUtils.ENT_REQ_URI);
             } else if(MChannel.class.isAssignableFrom(cls)) {
-                list.add(464);
+                list.add(URIUtils.MOB_REQ_URI);
             } else {
                 return null;
             }
@@ -243,7 +244,7 @@ public class SrvMethodRPCInfoParser implements MethodRPCInfoParser<SrvRPCInfo> {
     private int findUriIndex(String []values, int index) {
         try {
             int uri = Integer.parseInt(values[index]);
-            if(uri == 0 || uri == 0x1f97 || uri == 0x02AA || uri == 0x01D0 || uri == 0x02D0) {
+            if(uri == 0 || uri == URIUtils.ENT_REQ_URI || uri == URIUtils.ENT_RESP_URI || uri == URIUtils.MOB_REQ_URI || uri == URIUtils.MOB_RESP_URI) {
                 return index;
             } else {
                 return -1;

@@ -52,14 +52,14 @@ public class YypMethodRPCInfoParser implements MethodRPCInfoParser<YypRPCInfo> {
             String value = rpcAnnotation.value();//用户提供的uri
             if (value != null && !"".equals(value.trim())) {
                 // Only "prefix__numbers" or plain "numbers" forms are accepted.
-                String[] doubleLineSplitValues = value.split("__");
+                String[] doubleLineSplitValues = value.split(RpcConstants.BIG_LEVEL_SEPERATOR);
                 if (doubleLineSplitValues != null && doubleLineSplitValues.length == 2) {
                     if (!startPattern.matcher(doubleLineSplitValues[0]).matches()) {
                         return null;
                     }
-                    return YYPUriParserUtil.parseUriList(doubleLineSplitValues[1], "_");
+                    return YYPUriParserUtil.parseUriList(doubleLineSplitValues[1], RpcConstants.SMALL_LEVEL_SEPERATOR);
                 } else if (doubleLineSplitValues != null && doubleLineSplitValues.length == 1 && value.equals(doubleLineSplitValues[0])) {
-                    return YYPUriParserUtil.parseUriList(value, "_");
+                    return YYPUriParserUtil.parseUriList(value, RpcConstants.SMALL_LEVEL_SEPERATOR);
                 } else {
                     return null;
                 }

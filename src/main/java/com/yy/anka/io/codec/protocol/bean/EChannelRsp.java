@@ -1,6 +1,7 @@
 package com.yy.anka.io.codec.protocol.bean;
 
 import com.yy.anka.io.codec.Convertable;
+import com.yy.anka.io.codec.URIUtils;
 import com.yy.anka.io.codec.protocol.bean.cast.Broadcast;
 import com.yy.anka.io.codec.protocol.bean.cast.Cast;
 import com.yy.anka.io.codec.protocol.bean.cast.CastType;
@@ -160,10 +161,10 @@ public class EChannelRsp<T> implements Convertable, Marshallable {
             castType = CastType.CAST.getValue();
         }
 		if (maxType == null) {
-			maxType = new Uint(300);
+			maxType = new Uint(URIUtils.ENT_RSP_MAX_TYPE);
 		}
 		if (minType == null) {
-			minType = new Uint(123);
+			minType = new Uint(URIUtils.ENT_RSP_MIN_TYPE);
 		}
 		if (moduleId == null) {
 			moduleId = new Uint(0);
@@ -178,8 +179,8 @@ public class EChannelRsp<T> implements Convertable, Marshallable {
 		}
 		// The body is tagged with the appId after it has been defaulted. A caller-set "___appid"
 		// is kept. When extendInfo was supplied, the caller's map is changed in place.
-		if (!extendInfo.containsKey("___appid")) {
-			extendInfo.put("___appid", appId.toString());
+		if (!extendInfo.containsKey(EChannel.APPID_KEY)) {
+			extendInfo.put(EChannel.APPID_KEY, appId.toString());
 		}
 
 
