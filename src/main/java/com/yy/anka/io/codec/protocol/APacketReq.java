@@ -50,8 +50,7 @@ public class APacketReq extends AnkaPacket<UriRPCInfo> implements ContentTypeAva
         // 0 means no uri was given; the fixed request default applies.
         if (uri == 0)
             uri = URIUtils.ANKA_SRV_REQ_URI;
-        YYPHeader yypHeader = new YYPHeader(uri);
-        header = yypHeader;
+        header = new YYPHeader(uri);
         // aChannel must already exist; it is not created here.
         aChannel.serviceName = rpcInfo.getServiceName();
         aChannel.functionName = rpcInfo.getFunctionName();

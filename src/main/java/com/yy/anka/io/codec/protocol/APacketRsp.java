@@ -46,8 +46,7 @@ public class APacketRsp extends AnkaPacket<UriRPCInfo> implements ContentTypeAva
         // 0 means no uri was given; the fixed response default applies.
         if (uri == 0)
             uri = URIUtils.ANKA_SRV_RESP_URI;
-        YYPHeader yypHeader = new YYPHeader(uri);
-        header = yypHeader;
+        header = new YYPHeader(uri);
         aChannelRsp.serviceName = rpcInfo.getServiceName();
         aChannelRsp.functionName = rpcInfo.getFunctionName();
     }

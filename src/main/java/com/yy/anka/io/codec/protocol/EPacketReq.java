@@ -44,8 +44,7 @@ public class EPacketReq extends AnkaPacket<SrvRPCInfo> {
         int uri = rpcInfo.getUri();
         // 0 means no uri was given and the fixed default applies; eChannel must already exist.
         if (uri == 0) uri = URIUtils.ENT_REQ_URI;
-        YYPHeader yypHeader = new YYPHeader(uri);
-        header = yypHeader;
+        header = new YYPHeader(uri);
         eChannel.maxType = rpcInfo.getMax();
         eChannel.minType = rpcInfo.getMin();
     }

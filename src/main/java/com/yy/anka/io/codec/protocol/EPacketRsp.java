@@ -53,8 +53,7 @@ public class EPacketRsp extends AnkaPacket<SrvRPCInfo> implements ContextConvert
         int uri = rpcInfo.getUri();
         // 0 means no uri was given; the fixed response default applies.
         if (uri == 0) uri = URIUtils.ENT_RESP_URI;
-        YYPHeader yypHeader = new YYPHeader(uri);
-        header = yypHeader;
+        header = new YYPHeader(uri);
         eChannelRsp.maxType2 = rpcInfo.getMax();
         eChannelRsp.minType2 = rpcInfo.getMin();
     }

@@ -48,8 +48,7 @@ public class MPacketReq extends AnkaPacket<SrvRPCInfo> implements ContentTypeAva
         if (uri == 0) {
             uri = URIUtils.MOB_REQ_URI;
         }
-        YYPHeader yypHeader = new YYPHeader(uri);
-        header = yypHeader;
+        header = new YYPHeader(uri);
         // Narrowed to short, so only the low 16 bits survive: 70000 becomes 4464.
         mChannel.maxType = (short) rpcInfo.getMax();
         mChannel.minType = (short) rpcInfo.getMin();

@@ -49,8 +49,7 @@ public class MPacketRsp extends AnkaPacket<SrvRPCInfo> implements ContentTypeAva
         if (uri == 0) {
             uri = URIUtils.MOB_RESP_URI;
         }
-        YYPHeader yypHeader = new YYPHeader(uri);
-        header = yypHeader;
+        header = new YYPHeader(uri);
         // Narrowed to short, keeping the low 16 bits: 70000 becomes 4464.
         mChannelRsp.maxType = (short) rpcInfo.getMax();
         mChannelRsp.minType = (short) rpcInfo.getMin();

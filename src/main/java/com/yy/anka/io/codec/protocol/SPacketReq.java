@@ -48,8 +48,7 @@ public class SPacketReq extends AnkaPacket<ServiceRPCInfo> implements ContentTyp
         if (uri == 0) {
             uri = URIUtils.SERVICE_REQ_URI;
         }
-        YYPHeader yypHeader = new YYPHeader(uri);
-        header = yypHeader;
+        header = new YYPHeader(uri);
         // sChannel must already exist here; nothing in this method creates it.
         sChannel.serviceName = rpcInfo.getServiceName();
         sChannel.functionName = rpcInfo.getFunctionName();

@@ -51,8 +51,7 @@ public class SPacketRsp extends AnkaPacket<ServiceRPCInfo> implements ContentTyp
         if (uri == 0) {
             uri = URIUtils.SERVICE_RESP_URI;
         }
-        YYPHeader yypHeader = new YYPHeader(uri);
-        header = yypHeader;
+        header = new YYPHeader(uri);
         // sChannelRsp must already exist here; nothing in this method creates it.
         sChannelRsp.serviceName = rpcInfo.getServiceName();
         sChannelRsp.functionName = rpcInfo.getFunctionName();

@@ -37,8 +37,7 @@ public class YYPPacket extends AnkaPacket<YypRPCInfo> {
 
     @Override
     public void parseFromRPCInfo(YypRPCInfo rpcInfo) {
-        YYPHeader yypHeader = new YYPHeader(rpcInfo.getUri());
-        header = yypHeader;
+        header = new YYPHeader(rpcInfo.getUri());
     }
 
     @Override

@@ -21,15 +21,14 @@ public class AnkaMarshalUitl {
 	public static ByteBuffer clientMarshal(TMessage reqHead, Object reqContent) throws TException, IllegalAccessException{
 		// The buffer starts at 512 bytes and grows by a factor of 1.5 when a write needs more
 		// room.
-		TTransport tran = new AutoExpandingBufferWriteTransport(512,1.5);
+		AutoExpandingBufferWriteTransport tran = new AutoExpandingBufferWriteTransport(512,1.5);
 		MarshalCore core = new MarshalCore(tran, true, true);
 		core.writeMesBegin(reqHead);
 		ABeanMarshal.marshal(core, reqContent);
-		AutoExpandingBuffer buff = ((AutoExpandingBufferWriteTransport)tran).getBuf();
+		AutoExpandingBuffer buff = tran.getBuf();
 		// The backing array is usually larger than the data, so limiting to getPos keeps only the
 		// written bytes. wrap shares that array rather than copying it.
-		ByteBuffer byteBuff = ByteBuffer.wrap(buff.array(),0,((AutoExpandingBufferWriteTransport)tran).getPos());
-		return byteBuff;
+		return ByteBuffer.wrap(buff.array(),0,tran.getPos());
 	}
 
 	/**
@@ -37,15 +36,14 @@ public class AnkaMarshalUitl {
 	 * as field 0, followed by a stop marker.
 	 */
 	public static ByteBuffer serviceMarshal(TMessage reqHead, Object reqContent,Type type) throws TException, IllegalAccessException{
-		TTransport tran = new AutoExpandingBufferWriteTransport(512,1.5);
+		AutoExpandingBufferWriteTransport tran = new AutoExpandingBufferWriteTransport(512,1.5);
 		MarshalCore core = new MarshalCore(tran, true, true);
 		TMessage myHead = new TMessage(reqHead.name, TMessageType.REPLY, reqHead.seqid);
 		core.writeMesBegin(myHead);
 		core.marshalByFieldType((short) 0,type,reqContent);
 		core.writeFieldStop();
-		AutoExpandingBuffer buff = ((AutoExpandingBufferWriteTransport)tran).getBuf();
-		ByteBuffer byteBuff = ByteBuffer.wrap(buff.array(),0,((AutoExpandingBufferWriteTransport)tran).getPos());
-		return byteBuff;
+		AutoExpandingBuffer buff = tran.getBuf();
+		return ByteBuffer.wrap(buff.array(),0,tran.getPos());
 	}
 
 	/**
@@ -55,18 +53,17 @@ public class AnkaMarshalUitl {
 		TTransport fillTran =  new ByteArrayTranport(array);
 		// The read buffer is sized to the array and filled from it in one call, before any
 		// parsing.
-		TTransport tran = new AutoExpandingBufferReadTransport(array.length,1.5);
-		((AutoExpandingBufferReadTransport)tran).fill(fillTran, array.length);
+		AutoExpandingBufferReadTransport tran = new AutoExpandingBufferReadTransport(array.length,1.5);
+		tran.fill(fillTran, array.length);
 		MarshalCore core = new MarshalCore(tran, true,true);
-		TMessage res = core.readMesBegin();
-		return res;
+		return core.readMesBegin();
 	}
 
 	public static void serviceUnMarshal(byte[] array, Object res, AnkaContextBean context)
 			throws TException, IllegalAccessException, InstantiationException {
 		TTransport fillTran =  new ByteArrayTranport(array);
-		TTransport tran = new AutoExpandingBufferReadTransport(array.length,1.5);
-		((AutoExpandingBufferReadTransport)tran).fill(fillTran, array.length);
+		AutoExpandingBufferReadTransport tran = new AutoExpandingBufferReadTransport(array.length,1.5);
+		tran.fill(fillTran, array.length);
 		MarshalCore core = new MarshalCore(tran, true,true);
 		// The header must be read first so that the body read starts at the struct.
 		core.readMesBegin();
@@ -76,8 +73,8 @@ public class AnkaMarshalUitl {
 	public static void clientUnMarshal(byte[] array, Object res)
 			throws TException, IllegalAccessException, InstantiationException {
 		TTransport fillTran =  new ByteArrayTranport(array);
-		TTransport tran = new AutoExpandingBufferReadTransport(array.length,1.5);
-		((AutoExpandingBufferReadTransport)tran).fill(fillTran, array.length);
+		AutoExpandingBufferReadTransport tran = new AutoExpandingBufferReadTransport(array.length,1.5);
+		tran.fill(fillTran, array.length);
 		MarshalCore core = new MarshalCore(tran, true,true);
 		core.readMesBegin();
 		ABeanMarshal.unMarshal(core, res);
@@ -88,15 +85,14 @@ public class AnkaMarshalUitl {
 	 * built from message and type.
 	 */
 	public static ByteBuffer marshalException(TMessage reqHead, String message,int type) throws TException, IllegalAccessException {
-		TTransport tran = new AutoExpandingBufferWriteTransport(512,1.5);
+		AutoExpandingBufferWriteTransport tran = new AutoExpandingBufferWriteTransport(512,1.5);
 		MarshalCore core = new MarshalCore(tran, true, true);
 		TMessage myHead = new TMessage(reqHead.name, TMessageType.EXCEPTION, reqHead.seqid);
 		core.writeMesBegin(myHead);
 		AnkaException ankaException = new AnkaException(message,type);
 		ABeanMarshal.marshal(core, ankaException);
-		AutoExpandingBuffer buff = ((AutoExpandingBufferWriteTransport)tran).getBuf();
-		ByteBuffer byteBuff = ByteBuffer.wrap(buff.array(),0,((AutoExpandingBufferWriteTransport)tran).getPos());
-		return byteBuff;
+		AutoExpandingBuffer buff = tran.getBuf();
+		return ByteBuffer.wrap(buff.array(),0,tran.getPos());
 	}
 
 }

@@ -370,7 +370,7 @@ public class MarshalCore {
 		case TType.DOUBLE:
 			return protocol.readDouble();
 		case TType.STRING:
-			return (String) protocol.readString();
+			return protocol.readString();
 
 		case TType.MAP:
 			return readMap(fieldGenericTypeType);

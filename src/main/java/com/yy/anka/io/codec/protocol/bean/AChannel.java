@@ -32,7 +32,7 @@ import java.util.Base64;
  * Channel header followed by a size-prefixed body. protoType selects the body's marshal through
  * ContentTypeMarshalMapper.
  */
-public class AChannel<T> extends com.yy.anka.io.codec.protocol.bean.Channel<T> implements Convertable, Marshallable, ContentTypeAvailable {
+public class AChannel<T> extends Channel<T> implements Convertable, Marshallable, ContentTypeAvailable {
     private final static Logger logger = LoggerFactory.getLogger(AChannel.class);
 
     /**

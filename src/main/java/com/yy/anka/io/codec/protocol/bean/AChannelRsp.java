@@ -218,7 +218,6 @@ public class AChannelRsp<T> implements Convertable, Marshallable, ContentTypeAva
       context = channelRsp.context;
       serverHeaders = channelRsp.serverHeaders;
       traceId = channelRsp.traceId;
-      payload = (T) channelRsp.payload;
     } else {
       payload = (T) obj;
     }

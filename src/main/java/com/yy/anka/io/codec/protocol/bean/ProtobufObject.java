@@ -44,10 +44,10 @@ public class ProtobufObject implements Marshallable {
   @Override
   public void unmarshal(Unpack unpack) {
     try {
-      Method method = clazz.getMethod("parseFrom", new Class[]{byte[].class});
+      Method method = clazz.getMethod("parseFrom", byte[].class);
       byte[] bytes = unpack.popVarbin();
       // parseFrom is static, so the receiver is null.
-      obj = (Message) method.invoke(null, new Object[]{bytes});
+      obj = (Message) method.invoke(null, bytes);
     } catch (Throwable e) {
       throw new UnpackException("Protobuf unmarshal error", e);
     }

@@ -45,14 +45,14 @@ public class ProtobufObject32 implements Marshallable {
   @Override
   public void unmarshal(Unpack unpack) {
     try {
-      Method method = clazz.getMethod("parseFrom", new Class[]{ByteBuffer.class});
+      Method method = clazz.getMethod("parseFrom", ByteBuffer.class);
       byte[] bytes = unpack.popVarbin32();
       ByteBuffer oriBuffer = ByteBuffer.allocate(bytes.length);
       oriBuffer.put(bytes);
       // flip sets position to 0 and limit to the byte count. Without it the buffer has no bytes
       // remaining and parses as empty.
       oriBuffer.flip();
-      obj = (Message) method.invoke(null, new Object[]{oriBuffer});
+      obj = (Message) method.invoke(null, oriBuffer);
     } catch (Throwable e) {
       throw new UnpackException("Protobuf unmarshal error", e);
     }

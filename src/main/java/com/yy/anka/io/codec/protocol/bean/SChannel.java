@@ -204,31 +204,33 @@ public class SChannel<T> extends Channel<T> implements Convertable, Marshallable
       // Matching is by exact class, so any other class leaves this object unchanged. References
       // are shared; protoType, instid and routeArgs are not copied.
       if(clazz == SChannel.class) {
-        this.appId = ((SChannel) obj).appId;
-        this.topSid = ((SChannel) obj).topSid;
-        this.subSid = ((SChannel) obj).subSid;
-        this.uid = ((SChannel) obj).uid;
-        this.serverId = ((SChannel) obj).serverId;
-        this.clientType = ((SChannel) obj).clientType;
-        this.userIp = ((SChannel) obj).userIp;
-        this.serviceProxyIp = ((SChannel) obj).serviceProxyIp;
-        this.payload = (T) ((SChannel) obj).payload;
-        this.functionName = ((SChannel) obj).functionName;
-        this.serviceName = ((SChannel) obj).serviceName;
-        this.context = ((SChannel) obj).context;
-        this.clientHeaders = ((SChannel) obj).clientHeaders;
-        this.traceId = ((SChannel) obj).traceId;
+        SChannel channel = (SChannel) obj;
+        this.appId = channel.appId;
+        this.topSid = channel.topSid;
+        this.subSid = channel.subSid;
+        this.uid = channel.uid;
+        this.serverId = channel.serverId;
+        this.clientType = channel.clientType;
+        this.userIp = channel.userIp;
+        this.serviceProxyIp = channel.serviceProxyIp;
+        this.payload = (T) channel.payload;
+        this.functionName = channel.functionName;
+        this.serviceName = channel.serviceName;
+        this.context = channel.context;
+        this.clientHeaders = channel.clientHeaders;
+        this.traceId = channel.traceId;
       } else if(clazz == Channel.class) {
-        this.appId = ((Channel) obj).appId;
-        this.topSid = ((Channel) obj).topSid;
-        this.subSid = ((Channel) obj).subSid;
-        this.uid = ((Channel) obj).uid;
+        Channel channel = (Channel) obj;
+        this.appId = channel.appId;
+        this.topSid = channel.topSid;
+        this.subSid = channel.subSid;
+        this.uid = channel.uid;
         // serverId gets a new Ulong from the source's value instead of sharing the reference.
-        this.serverId = new Ulong(((Channel) obj).serverId.longValue());
-        this.clientType = ((Channel) obj).clientType;
-        this.userIp = ((Channel) obj).userIp;
-        this.serviceProxyIp = ((Channel) obj).serviceProxyIp;
-        this.payload = (T) ((Channel) obj).payload;
+        this.serverId = new Ulong(channel.serverId.longValue());
+        this.clientType = channel.clientType;
+        this.userIp = channel.userIp;
+        this.serviceProxyIp = channel.serviceProxyIp;
+        this.payload = (T) channel.payload;
       }
     }
   }

@@ -223,7 +223,6 @@ public class SChannelRsp<T> implements Convertable,
             this.context=channelRsp.context;
             this.serverHeaders = channelRsp.serverHeaders;
             this.traceId = channelRsp.traceId;
-            this.payload = (T) channelRsp.payload;
         }
         else {
         	payload= (T)obj;
