@@ -36,12 +36,12 @@ public class APacketReq extends AnkaPacket<UriRPCInfo> implements ContentTypeAva
     @Override
     public UriRPCInfo generatorRPCInfo() {
         // Requires a YYPHeader and a set aChannel.
-        UriRPCInfo srvRPCInfo = new UriRPCInfo();
+        UriRPCInfo uriRPCInfo = new UriRPCInfo();
         YYPHeader yypHeader = (YYPHeader) header;
-        srvRPCInfo.setUri(yypHeader.uri);
-        srvRPCInfo.setServiceName(aChannel.serviceName);
-        srvRPCInfo.setFunctionName(aChannel.functionName);
-        return srvRPCInfo;
+        uriRPCInfo.setUri(yypHeader.uri);
+        uriRPCInfo.setServiceName(aChannel.serviceName);
+        uriRPCInfo.setFunctionName(aChannel.functionName);
+        return uriRPCInfo;
     }
 
     @Override

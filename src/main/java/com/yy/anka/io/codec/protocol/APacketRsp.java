@@ -32,12 +32,12 @@ public class APacketRsp extends AnkaPacket<UriRPCInfo> implements ContentTypeAva
 
     @Override
     public UriRPCInfo generatorRPCInfo() {
-        UriRPCInfo srvRPCInfo = new UriRPCInfo();
+        UriRPCInfo uriRPCInfo = new UriRPCInfo();
         YYPHeader yypHeader = (YYPHeader) header;
-        srvRPCInfo.setUri(yypHeader.uri);
-        srvRPCInfo.setServiceName(aChannelRsp.serviceName);
-        srvRPCInfo.setFunctionName(aChannelRsp.functionName);
-        return srvRPCInfo;
+        uriRPCInfo.setUri(yypHeader.uri);
+        uriRPCInfo.setServiceName(aChannelRsp.serviceName);
+        uriRPCInfo.setFunctionName(aChannelRsp.functionName);
+        return uriRPCInfo;
     }
 
     @Override

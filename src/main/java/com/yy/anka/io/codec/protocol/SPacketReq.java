@@ -33,12 +33,12 @@ public class SPacketReq extends AnkaPacket<ServiceRPCInfo> implements ContentTyp
 
     @Override
     public ServiceRPCInfo generatorRPCInfo() {
-        ServiceRPCInfo srvRPCInfo = new ServiceRPCInfo();
+        ServiceRPCInfo serviceRPCInfo = new ServiceRPCInfo();
         YYPHeader yypHeader = (YYPHeader) header;
-        srvRPCInfo.setUri(yypHeader.uri);
-        srvRPCInfo.setServiceName(sChannel.serviceName);
-        srvRPCInfo.setFunctionName(sChannel.functionName);
-        return srvRPCInfo;
+        serviceRPCInfo.setUri(yypHeader.uri);
+        serviceRPCInfo.setServiceName(sChannel.serviceName);
+        serviceRPCInfo.setFunctionName(sChannel.functionName);
+        return serviceRPCInfo;
     }
 
     @Override

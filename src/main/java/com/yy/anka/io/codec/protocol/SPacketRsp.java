@@ -35,12 +35,12 @@ public class SPacketRsp extends AnkaPacket<ServiceRPCInfo> implements ContentTyp
 
     @Override
     public ServiceRPCInfo generatorRPCInfo() {
-        ServiceRPCInfo srvRPCInfo = new ServiceRPCInfo();
+        ServiceRPCInfo serviceRPCInfo = new ServiceRPCInfo();
         YYPHeader yypHeader = (YYPHeader) header;
-        srvRPCInfo.setUri(yypHeader.uri);
-        srvRPCInfo.setServiceName(sChannelRsp.serviceName);
-        srvRPCInfo.setFunctionName(sChannelRsp.functionName);
-        return srvRPCInfo;
+        serviceRPCInfo.setUri(yypHeader.uri);
+        serviceRPCInfo.setServiceName(sChannelRsp.serviceName);
+        serviceRPCInfo.setFunctionName(sChannelRsp.functionName);
+        return serviceRPCInfo;
     }
 
     @Override

@@ -130,10 +130,10 @@ public class MarshalCore {
 	}
 
 	/**
-	 * For MAP, SET and LIST, Fieldtype must be a ParameterizedType so the element TTypes can be
+	 * For MAP, SET and LIST, fieldType must be a ParameterizedType so the element TTypes can be
 	 * resolved. Scalars ignore it.
 	 */
-	public void doMarshal(byte type, Object value, Type Fieldtype) throws TException, IllegalAccessException {
+	public void doMarshal(byte type, Object value, Type fieldType) throws TException, IllegalAccessException {
 		switch (type) {
 		case TType.BOOL:
 			boolean bool = (Boolean) value;
@@ -186,15 +186,15 @@ public class MarshalCore {
 			break;
 		case TType.MAP:
 			Map map = (Map) value;
-			writeMap(map, Fieldtype);
+			writeMap(map, fieldType);
 			break;
 		case TType.SET:
 			Set set = (Set) value;
-			writeSet(set, Fieldtype);
+			writeSet(set, fieldType);
 			break;
 		case TType.LIST:
 			List list = (List) value;
-			writeList(list, Fieldtype);
+			writeList(list, fieldType);
 			break;
 		default:
 			break;
@@ -291,12 +291,12 @@ public class MarshalCore {
 				continue;
 			}
 			
-			Field filed = seqid2Field.get(tField.id);
+			Field field = seqid2Field.get(tField.id);
 			
 			// 序号 1000 的字段优先读入对应字段一次，其余读入上下文
 			if(tField.id==0x03E8) {
 				if(context!=null) {
-					if(filed!=null && needReadfield) {
+					if(field!=null && needReadfield) {
 						needReadfield=false;
 					}else {
 						ABeanMarshal.unMarshal(this, context);
@@ -306,7 +306,7 @@ public class MarshalCore {
 			}
 			
 			
-			unMarshalField(type, filed, res);
+			unMarshalField(type, field, res);
 
 		}
 
@@ -337,7 +337,7 @@ public class MarshalCore {
 	 * fieldType is null for unknown or discarded fields. Then no unsigned wrappers are built, and
 	 * a struct is read with a null target.
 	 */
-	public Object doUnMarshal(byte type, Type fieldType, Type fieldGenericTypeType)
+	public Object doUnMarshal(byte type, Type fieldType, Type fieldGenericType)
 			throws TException, IllegalAccessException, InstantiationException {
 
 		switch (type) {
@@ -373,21 +373,21 @@ public class MarshalCore {
 			return protocol.readString();
 
 		case TType.MAP:
-			return readMap(fieldGenericTypeType);
+			return readMap(fieldGenericType);
 
 		case TType.SET:
-			return readSet(fieldGenericTypeType);
+			return readSet(fieldGenericType);
 
 		case TType.LIST:
-			return readList(fieldGenericTypeType);
+			return readList(fieldGenericType);
 
 		case TType.STRUCT:
-			Object vlaue = null;
+			Object value = null;
 			if (fieldType != null && TType.STRUCT == BeanFieldTTypeMarshal.getTType(fieldType)) {
-				vlaue = ((Class) fieldType).newInstance();
+				value = ((Class) fieldType).newInstance();
 			}
-			ABeanMarshal.unMarshal(this, vlaue);
-			return vlaue;
+			ABeanMarshal.unMarshal(this, value);
+			return value;
 
 		default:
 			return null;

@@ -11,8 +11,8 @@ import org.apache.commons.lang3.StringUtils;
 public class ServiceAnnotationRPCInfoParser implements MethodRPCInfoParser<ServiceRPCInfo> {
 
     public boolean rpcMethodMatch(Method method) {
-        ServiceRpc yypRpc = method.getAnnotation(ServiceRpc.class);
-        if (yypRpc != null) {
+        ServiceRpc serviceRpc = method.getAnnotation(ServiceRpc.class);
+        if (serviceRpc != null) {
             Class[] classes = method.getParameterTypes();
             if (classes != null && classes.length > 0) {
                 Class reqClazz = classes[0];
@@ -30,22 +30,22 @@ public class ServiceAnnotationRPCInfoParser implements MethodRPCInfoParser<Servi
 
     @Override
     public ServiceRPCInfo parseResponseURIInfo(Method method) {
-        ServiceRpc yypRpc = method.getAnnotation(ServiceRpc.class);
-        if (yypRpc != null) {
-            String serviceName = yypRpc.r_serviceName();
-            String functionName = yypRpc.r_functionName();
-            ServiceRPCInfo srvRPCInfo = new ServiceRPCInfo();
+        ServiceRpc serviceRpc = method.getAnnotation(ServiceRpc.class);
+        if (serviceRpc != null) {
+            String serviceName = serviceRpc.r_serviceName();
+            String functionName = serviceRpc.r_functionName();
+            ServiceRPCInfo serviceRPCInfo = new ServiceRPCInfo();
             // The reply names are used only when both are non-blank; otherwise the request names
             // are returned as they are, even if blank.
             if (StringUtils.isNotBlank(serviceName) && StringUtils.isNotBlank(functionName)) {
-                srvRPCInfo.setServiceName(serviceName);
-                srvRPCInfo.setFunctionName(functionName);
-                return srvRPCInfo;
+                serviceRPCInfo.setServiceName(serviceName);
+                serviceRPCInfo.setFunctionName(functionName);
+                return serviceRPCInfo;
             }
-            srvRPCInfo.setServiceName(yypRpc.serviceName());
-            srvRPCInfo.setFunctionName(yypRpc.functionName());
+            serviceRPCInfo.setServiceName(serviceRpc.serviceName());
+            serviceRPCInfo.setFunctionName(serviceRpc.functionName());
 
-            return srvRPCInfo;
+            return serviceRPCInfo;
         }
 
         return null;

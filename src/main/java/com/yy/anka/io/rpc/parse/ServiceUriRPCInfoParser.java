@@ -11,8 +11,8 @@ import org.apache.commons.lang3.StringUtils;
 public class ServiceUriRPCInfoParser implements MethodRPCInfoParser<ServiceRPCInfo> {
 
     public boolean rpcMethodMatch(Method method) {
-        ServiceUriRpc yypRpc = method.getAnnotation(ServiceUriRpc.class);
-        if (yypRpc != null) {
+        ServiceUriRpc serviceRpc = method.getAnnotation(ServiceUriRpc.class);
+        if (serviceRpc != null) {
             Class[] classes = method.getParameterTypes();
             if (classes != null && classes.length > 0) {
                 Class reqClazz = classes[0];

@@ -9,8 +9,8 @@ import org.apache.commons.lang3.StringUtils;
 public class UriRPCInfoParser implements MethodRPCInfoParser<UriRPCInfo> {
 
 	public boolean rpcMethodMatch(Method method) {
-		UriRpc yypRpc = method.getAnnotation(UriRpc.class);
-		if (yypRpc != null) {
+		UriRpc uriRpc = method.getAnnotation(UriRpc.class);
+		if (uriRpc != null) {
 			Class[] classes = method.getParameterTypes();
 			if (classes != null && classes.length > 0) {
 				return true;
@@ -24,22 +24,22 @@ public class UriRPCInfoParser implements MethodRPCInfoParser<UriRPCInfo> {
 
 	@Override
 	public UriRPCInfo parseResponseURIInfo(Method method) {
-		UriRpc serviceRpc = method.getAnnotation(UriRpc.class);
+		UriRpc uriRpc = method.getAnnotation(UriRpc.class);
 		// Request and response info are built from the same annotation and always carry the same
 		// names.
-		return parseRequestURIInfo(serviceRpc, method);
+		return parseRequestURIInfo(uriRpc, method);
 	}
 
 	@Override
 	public UriRPCInfo parseRequestURIInfo(Method method) {
-		UriRpc serviceRpc = method.getAnnotation(UriRpc.class);
+		UriRpc uriRpc = method.getAnnotation(UriRpc.class);
 
-		return parseRequestURIInfo(serviceRpc, method);
+		return parseRequestURIInfo(uriRpc, method);
 	}
 
-	private UriRPCInfo parseRequestURIInfo(UriRpc serviceRpc, Method method) {
-		if (serviceRpc != null) {
-			String uri = serviceRpc.value();
+	private UriRPCInfo parseRequestURIInfo(UriRpc uriRpc, Method method) {
+		if (uriRpc != null) {
+			String uri = uriRpc.value();
 			String serviceName = null;
 			String functionName = null;
 			// A blank value falls back to the declaring type's simple name and the method name,
@@ -59,10 +59,10 @@ public class UriRPCInfoParser implements MethodRPCInfoParser<UriRPCInfo> {
 
 
 			if (StringUtils.isNotBlank(serviceName) && StringUtils.isNotBlank(functionName)) {
-				UriRPCInfo serviceRPCInfo = new UriRPCInfo();
-				serviceRPCInfo.setServiceName(serviceName);
-				serviceRPCInfo.setFunctionName(functionName);
-				return serviceRPCInfo;
+				UriRPCInfo uriRPCInfo = new UriRPCInfo();
+				uriRPCInfo.setServiceName(serviceName);
+				uriRPCInfo.setFunctionName(functionName);
+				return uriRPCInfo;
 			}
 		}
 

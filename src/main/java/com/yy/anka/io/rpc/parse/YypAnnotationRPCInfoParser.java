@@ -53,13 +53,13 @@ public class YypAnnotationRPCInfoParser implements MethodRPCInfoParser<YypRPCInf
         YypRpc yypRpc = method.getAnnotation(YypRpc.class);
         if (yypRpc != null) {
             int reqMax = yypRpc.reqMax();
-            int repMin = yypRpc.reqMin();
+            int reqMin = yypRpc.reqMin();
             // A negative max or min means there is no request URI.
-            if (reqMax < 0 || repMin < 0) {
+            if (reqMax < 0 || reqMin < 0) {
                 return null;
             }
             YypRPCInfo yypRPCInfo = new YypRPCInfo();
-            yypRPCInfo.setUri(YYPUriParserUtil.parseUri(reqMax, repMin));
+            yypRPCInfo.setUri(YYPUriParserUtil.parseUri(reqMax, reqMin));
             return yypRPCInfo;
         }
         return null;
