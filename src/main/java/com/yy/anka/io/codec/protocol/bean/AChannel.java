@@ -39,7 +39,7 @@ public class AChannel<T> extends Channel<T> implements Convertable, Marshallable
      * Shared across the process, so each channel packed without a context gets a distinct counter
      * value.
      */
-    private static AtomicLong CONTEXT_COUTER = new AtomicLong(0);
+    private static AtomicLong CONTEXT_COUNTER = new AtomicLong(0);
 
     public byte[] context;
     public Uint instid;
@@ -112,7 +112,7 @@ public class AChannel<T> extends Channel<T> implements Convertable, Marshallable
             instid = new Uint(0);
         }
         if (context == null) {
-            long x = CONTEXT_COUTER.incrementAndGet();
+            long x = CONTEXT_COUNTER.incrementAndGet();
             context = ByteUtils.longToBytes(x);
             if (traceId == null) {
                 traceId = String.valueOf(x);

@@ -37,7 +37,7 @@ public class SChannel<T> extends Channel<T> implements Convertable, Marshallable
   /**
    * One counter shared by all instances, used to generate context values.
    */
-  private static AtomicLong CONTEXT_COUTER = new AtomicLong(0);
+  private static AtomicLong CONTEXT_COUNTER = new AtomicLong(0);
 
   /**上下文，为空时由自增计数生成*/
   public byte[] context;
@@ -112,7 +112,7 @@ public class SChannel<T> extends Channel<T> implements Convertable, Marshallable
     // For example, with the counter at 41, context becomes the bytes of 42, and traceId becomes
     // "42" when traceId is null. An existing traceId is kept.
     if(context == null) {
-      long x = CONTEXT_COUTER.incrementAndGet();
+      long x = CONTEXT_COUNTER.incrementAndGet();
       context = ByteUtils.longToBytes(x);
       if(this.traceId == null) {
         this.traceId = String.valueOf(x);
